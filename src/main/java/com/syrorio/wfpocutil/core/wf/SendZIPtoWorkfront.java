@@ -211,7 +211,9 @@ public class SendZIPtoWorkfront implements WorkflowProcess {
 			asset = assetManager.getAsset(fullPath);
 		}
 		ByteArrayInputStream bais = new ByteArrayInputStream(doc.getContent());
-		asset.setRendition("original", bais, new HashMap<String, Object>());
+		HashMap<String, Object> renditionProps = new HashMap<String, Object>();
+		renditionProps.put("rendition.mime", doc.getContentType());
+		asset.setRendition("original", bais, renditionProps);
 
 		try {
 			resolver.commit();

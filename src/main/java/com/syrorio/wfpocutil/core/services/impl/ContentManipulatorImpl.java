@@ -283,10 +283,7 @@ public class ContentManipulatorImpl implements ContentManipulator{
                             }else if(jsonValue.getValueType() == JsonValue.ValueType.NUMBER){
                                 JsonNumber jsonNumber = joProp.getJsonNumber("propValue");
                                 if(jsonNumber.isIntegral()){
-                                    // intValue keeps only the low 32 bits of the integer.
-                                    // 3000000000 therefore arrives as -1294967296, whereas
-                                    // updateProperties uses longValue for the same input.
-                                    metaDataMap.put(joProp.getString("propName"), jsonNumber.intValue());
+                                    metaDataMap.put(joProp.getString("propName"), jsonNumber.longValue());
                                 }else{
                                     metaDataMap.put(joProp.getString("propName"), jsonNumber.doubleValue());
                                 }
