@@ -57,10 +57,7 @@ class WorkflowTest {
         return fixture.host.context.resourceResolver().adaptTo(WorkflowSession.class);
     }
 
-    private static Workflow run(String payloadType, String payload, Object... stepArgs) throws Exception {
-        String process = (String) stepArgs[0];
-        Object[] args = new Object[stepArgs.length - 1];
-        System.arraycopy(stepArgs, 1, args, 0, args.length);
+    private static Workflow run(String payloadType, String payload, String process, Object... args) throws Exception {
         WorkflowSession session = session();
         return session.startWorkflow(session.getModel(model(step(process, args))), session.newWorkflowData(payloadType, payload));
     }
