@@ -10,7 +10,6 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,7 +40,7 @@ public class RESTAPI {
         post.setEntity(builder.build());
         try(CloseableHttpClient client = HttpClients.createDefault();
             CloseableHttpResponse response = client.execute(post)){
-            log.info("POST to "+url+" answered "+response.getStatusLine().getStatusCode()+": "+EntityUtils.toString(response.getEntity()));
+            log.info("POST to "+url+" answered "+response.getStatusLine().getStatusCode());
         }catch(IOException e){
             log.error("Error!", e);
         }

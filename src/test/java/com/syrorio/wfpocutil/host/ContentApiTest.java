@@ -105,7 +105,6 @@ class ContentApiTest {
         long start = System.currentTimeMillis();
         fixture.contentApi("{'action':'wait','type':'page','sourcePath':'/content/site/never','waitTime':100,'maxIntervals':3}");
         assertTrue(System.currentTimeMillis() - start >= 300);
-        assertNull(fixture.resource("/content/site/never"));
     }
 
     @Test

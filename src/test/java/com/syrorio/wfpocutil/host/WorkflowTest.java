@@ -127,7 +127,7 @@ class WorkflowTest {
         Workflow workflow = run("JCR_PATH", "/content/site/en", "SendJSON", "json", json);
         assertEquals("{\"id\":\"" + workflow.getId() + "\",\"path\":\"/content/site/en\",\"name\":\"en\",\"title\":\"English\",\"text\":\"Hello\",\"none\":\"\"}",
                 field(fixture.nextPost(), "json"));
-        run("URL", "/assets.html/content/dam/site/logo.png?itemid=%2Fcontent%2Fdam%2Fsite%2Flogo.png&_charset_=utf-8", "SendJSON", "json", json);
+        run("URL", "/assets.html/content/dam/site/logo.png?itemid=%2Fcontent%2Fdam%2Fsite%2Flogo.png&_charset_=utf-8&cidx=2&_dc=1574087913999", "SendJSON", "json", json);
         String posted = field(fixture.nextPost(), "json");
         assertTrue(posted.contains("\"path\":\"/content/dam/site/logo.png\",\"name\":\"logo.png\",\"title\":\"logo.png\""), posted);
     }

@@ -81,10 +81,9 @@ public class PublishToPreview implements WorkflowProcess {
             // get path out of URL:
             // /assets.html/content/dam/we-retail/en/activities/morning-yoga.png?itemid=%2Fcontent%2Fdam%2Fwe-retail%2Fen%2Factivities%2Fmorning-yoga.png&_charset_=utf-8&cidx=2&_dc=1574087913999
             String url = workflowData.getPayload().toString();
-            // The encoded path is taken as the text after "?itemid=" up to the last "&" in the
-            // URL.
+            // The encoded path is taken as the text after "?itemid=" up to the first "&" after it.
             String encPath = url.substring(url.indexOf("?itemid=") + "?itemid=".length(),
-                    url.lastIndexOf("&"));
+                    url.indexOf("&", url.indexOf("?itemid=")));
             try {
                 // If decoding throws, path stays empty and the path.length() guard below skips the
                 // whole step.

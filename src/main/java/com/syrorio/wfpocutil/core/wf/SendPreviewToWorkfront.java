@@ -57,7 +57,7 @@ public class SendPreviewToWorkfront implements WorkflowProcess
             // /assets.html/content/dam/we-retail/en/activities/morning-yoga.png?itemid=%2Fcontent%2Fdam%2Fwe-retail%2Fen%2Factivities%2Fmorning-yoga.png&_charset_=utf-8&cidx=2&_dc=1574087913999
             String url = workflowData.getPayload().toString();
             String encPath = url.substring(url.indexOf("?itemid=") + "?itemid=".length(),
-                    url.lastIndexOf("&"));
+                    url.indexOf("&", url.indexOf("?itemid=")));
             try
             {
                 path = URLDecoder.decode(encPath, "UTF-8");

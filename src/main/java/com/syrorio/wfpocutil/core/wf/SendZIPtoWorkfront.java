@@ -56,9 +56,9 @@ public class SendZIPtoWorkfront implements WorkflowProcess {
 		} else if (workflowData.getPayloadType().equals(TYPE_URL)) {
 			// get the URL and extract the encoded item path from its itemid parameter
 			String url = workflowData.getPayload().toString();
-			// The URL must contain "?itemid=" with a later "&"; the path is the text between them.
+			// The URL must contain "?itemid=" with a later "&"; the path is the text between it and the first such "&".
 			// For example "...?itemid=%2Fcontent%2Fsite&x=1" decodes to "/content/site".
-			String encPath = url.substring(url.indexOf("?itemid=") + ("?itemid=").length(), url.lastIndexOf("&"));
+			String encPath = url.substring(url.indexOf("?itemid=") + ("?itemid=").length(), url.indexOf("&", url.indexOf("?itemid=")));
 			try {
 				itemPath = URLDecoder.decode(encPath, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
