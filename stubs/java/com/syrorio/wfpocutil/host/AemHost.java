@@ -110,9 +110,14 @@ public class AemHost {
         context.registerInjectActivateService(new PublishToPreview());
         context.registerInjectActivateService(new SendPreviewToWorkfront());
         context.registerInjectActivateService(new SendZIPtoWorkfront());
+        // a path servlet serves every method, or with sling.servlet.paths.strict only its sling.servlet.methods
         for (ServiceReference<Servlet> ref : context.bundleContext().getServiceReferences(Servlet.class, null)) {
+            boolean strict = PropertiesUtil.toBoolean(ref.getProperty("sling.servlet.paths.strict"), false);
+            String[] methods = strict ? PropertiesUtil.toStringArray(ref.getProperty("sling.servlet.methods"), new String[] {""}) : new String[] {""};
             for (String path : PropertiesUtil.toStringArray(ref.getProperty("sling.servlet.paths"), new String[0])) {
-                servlets.put(path, context.bundleContext().getService(ref));
+                for (String method : methods) {
+                    servlets.put(method + path, context.bundleContext().getService(ref));
+                }
             }
         }
     }
@@ -161,7 +166,7 @@ public class AemHost {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         HttpServletResponse response;
         try {
-            Servlet servlet = servlets.get(path);
+            Servlet servlet = servlets.getOrDefault(path, servlets.get(method + path));
             if (servlet != null) {
                 MockSlingHttpServletResponse servletResponse = new MockSlingHttpServletResponse();
                 servlet.service(request(method, exchange.getRequestURI().getRawQuery(), contentType, body), servletResponse);

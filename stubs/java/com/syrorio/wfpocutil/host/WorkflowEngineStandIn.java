@@ -18,10 +18,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jcr.Session;
 
+import org.apache.sling.api.resource.PersistenceException;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.wrappers.ResourceResolverWrapper;
@@ -36,8 +38,8 @@ import org.slf4j.LoggerFactory;
  * resolver adapts to. A model is content: its child nodes are the steps, in order. A step with a
  * "process" property runs the registered WorkflowProcess whose process.label equals it, with the
  * step's other properties as its arguments; a step without one is a participant step, where the
- * workflow waits with one ACTIVE work item until it is completed. The session adapts to its
- * resolver (whose close leaves the host's open) and JCR session. Workflows live in memory.
+ * workflow waits with one ACTIVE work item until it is completed. The session adapts to its own
+ * resolver (see sessionResolver) and the JCR session. Workflows live in memory.
  */
 class WorkflowEngineStandIn {
     private static final Logger log = LoggerFactory.getLogger(WorkflowEngineStandIn.class);
@@ -53,11 +55,12 @@ class WorkflowEngineStandIn {
     // what a resolver adapts to
     WorkflowSession session(ResourceResolver resolver) {
         WorkflowSession[] session = new WorkflowSession[1];
-        session[0] = Proxies.of(WorkflowSession.class, (method, args) -> sessionCall(session[0], resolver, method, args));
+        ResourceResolver own = sessionResolver(resolver);
+        session[0] = Proxies.of(WorkflowSession.class, (method, args) -> sessionCall(session[0], resolver, own, method, args));
         return session[0];
     }
 
-    private Object sessionCall(WorkflowSession session, ResourceResolver resolver, String method, Object[] args) throws Exception {
+    private Object sessionCall(WorkflowSession session, ResourceResolver resolver, ResourceResolver own, String method, Object[] args) throws Exception {
         switch (method) {
             case "getModel":
                 return model(resolver, (String) args[0]);
@@ -81,22 +84,51 @@ class WorkflowEngineStandIn {
                 complete(session, (WorkItem) args[0]);
                 return null;
             case "adaptTo":
-                return adaptTo(resolver, (Class<?>) args[0]);
+                return args[0] == ResourceResolver.class ? own : args[0] == Session.class ? resolver.adaptTo(Session.class) : null;
             default:
                 throw Proxies.unsupported(method);
         }
     }
 
-    // the session's resolver and JCR session, which a step may close without closing them for the host
-    private Object adaptTo(ResourceResolver resolver, Class<?> type) {
-        if (type == ResourceResolver.class) {
-            return new ResourceResolverWrapper(resolver) {
-                @Override
-                public void close() {
+    // the session's own resolver: as in AEM, a step that closes it closes it for the engine and the later steps,
+    // which then fail; the host's resolver stays open
+    private static ResourceResolver sessionResolver(ResourceResolver resolver) {
+        AtomicBoolean closed = new AtomicBoolean();
+        return new ResourceResolverWrapper(resolver) {
+            @Override
+            public void close() {
+                closed.set(true);
+            }
+
+            @Override
+            public boolean isLive() {
+                return !closed.get() && super.isLive();
+            }
+
+            @Override
+            public Resource getResource(String path) {
+                checkOpen();
+                return super.getResource(path);
+            }
+
+            @Override
+            public <T> T adaptTo(Class<T> type) {
+                checkOpen();
+                return super.adaptTo(type);
+            }
+
+            @Override
+            public void commit() throws PersistenceException {
+                checkOpen();
+                super.commit();
+            }
+
+            private void checkOpen() {
+                if (closed.get()) {
+                    throw new IllegalStateException("Resource resolver is already closed.");
                 }
-            };
-        }
-        return type == Session.class ? resolver.adaptTo(Session.class) : null;
+            }
+        };
     }
 
     private WorkflowModel model(ResourceResolver resolver, String path) throws WorkflowException {

@@ -39,6 +39,11 @@ class ContentApiTest {
         assertEquals(12L, props.get("size"));
         assertEquals(Instant.parse("2017-02-10T01:50:00Z"), props.get("when", Calendar.class).toInstant());
         assertEquals("nested", fixture.props("/content/site/en/my-new-page/jcr:content/a").get("b"));
+        // a date that does not parse is an error, not the time of the call
+        answer = fixture.contentApi("{'action':'create','type':'page','parentFolder':'/content/site/en','templatePath':'/conf/site/templates/page',"
+                + "'title':'Dated','properties':[{'propName':'when{date}','propValue':'2017-02-09T17:50:00-08:00'}]}");
+        assertTrue(answer.contains("\"message\":\" | Error creating page properties\""), answer);
+        assertNull(fixture.props("/content/site/en/dated/jcr:content").get("when"));
     }
 
     @Test
@@ -82,6 +87,8 @@ class ContentApiTest {
         assertTrue(answer.contains(OK), answer);
         assertEquals("noindex", fixture.props("/content/site/en/jcr:content/seo").get("robots"));
         assertEquals(1.5, fixture.props("/content/site").get("ratio"));
+        answer = fixture.contentApi("{'action':'set','type':'page','sourcePath':'/content/site/none','properties':[{'propName':'a','propValue':'b'}]}");
+        assertTrue(answer.contains("\"message\":\" | No resource found at sourcePath to Set.\""), answer);
     }
 
     @Test
@@ -103,8 +110,9 @@ class ContentApiTest {
     @Test
     void waitTimesOutAfterMaxIntervals() throws Exception {
         long start = System.currentTimeMillis();
-        fixture.contentApi("{'action':'wait','type':'page','sourcePath':'/content/site/never','waitTime':100,'maxIntervals':3}");
+        String answer = fixture.contentApi("{'action':'wait','type':'page','sourcePath':'/content/site/never','waitTime':100,'maxIntervals':3}");
         assertTrue(System.currentTimeMillis() - start >= 300);
+        assertTrue(answer.contains("\"message\":\" | Timed out waiting for /content/site/never\""), answer);
     }
 
     @Test

@@ -44,7 +44,8 @@ class FragmentTest {
     void createXfWithMasterPlainAndLiveCopyVariants() throws Exception {
         String answer = fixture.contentApi("{'action':'create','type':'xf','parentFolder':'/content/experience-fragments/test','templatePath':'/conf/t/xf',"
                 + "'title':'Promo Banner','properties':[{'propName':'text','propValue':'Buy'}],'variants':["
-                + "{'variantName':'web','variantTitle':'Web','variantTemplate':'/conf/t/xf-web'},"
+                + "{'variantName':'web','variantTitle':'Web','variantTemplate':'/conf/t/xf-web'},{'variantTitle':'Print Copy','variantTemplate':'/conf/t/xf-web'},"
+                + "{'variantName':'social','variantTemplate':'/conf/t/xf-web'},"
                 + "{'variantName':'email','variantTitle':'Email','isLiveCopy':true,'rolloutConfigs':['default','/libs/msm/wcm/rolloutconfigs/activate','unknown']}]}");
         assertTrue(answer.contains(OK), answer);
         String xf = "/content/experience-fragments/test/promo-banner";
@@ -52,6 +53,9 @@ class FragmentTest {
         ValueMap master = fixture.props(xf + "/master/jcr:content");
         assertEquals(List.of("Promo Banner", "/conf/t/xf", "Buy"), List.of(master.get("jcr:title"), master.get("cq:template"), master.get("text")));
         assertEquals("/conf/t/xf-web", fixture.props(xf + "/web/jcr:content").get("cq:template"));
+        // a variant named by its title alone, and one titled by the XF
+        assertEquals("Print Copy", fixture.props(xf + "/print-copy/jcr:content").get("jcr:title"));
+        assertEquals("Promo Banner", fixture.props(xf + "/social/jcr:content").get("jcr:title"));
         ValueMap email = fixture.props(xf + "/email/jcr:content");
         assertEquals(List.of("Email", "/conf/t/xf"), List.of(email.get("jcr:title"), email.get("cq:template")));
         assertArrayEquals(new String[] {"cq:LiveRelationship"}, email.get("jcr:mixinTypes", String[].class));
@@ -63,7 +67,7 @@ class FragmentTest {
     }
 
     @Test
-    void createCfmWritesOneFieldPerSupportedMetaType() {
+    void createCfmWritesOneFieldPerSupportedMetaType() throws Exception {
         Resource model = fixture.resource("/content/dam/models/article");
         assertEquals("/content/dam/models/article/jcr:content/model", model.getValueMap().get("cq:scaffolding"));
         assertEquals(List.of("Article", "enabled"), List.of(model.getValueMap().get("jcr:content/jcr:title"), model.getValueMap().get("jcr:content/status")));
@@ -74,7 +78,9 @@ class FragmentTest {
                     + props.get("optionsmultifield/item0/fieldValue", ""));
         }
         assertEquals(List.of("headline:string:1", "tags:string[]:2", "count:long:3", "kind:string:4news", "live:boolean:5",
-                "when:calendar/datetime:6", "-:-:-"), fields);
+                "when:calendar/datetime:6"), fields);
+        String answer = fixture.contentApi(MODEL.replace("/content/dam/models", "/content/dam/none"));
+        assertTrue(answer.contains("\"message\":\" | No node found for Parent Folder or CFM template path.\""), answer);
     }
 
     @Test

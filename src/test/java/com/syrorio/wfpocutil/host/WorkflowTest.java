@@ -10,8 +10,10 @@ import com.adobe.granite.workflow.WorkflowSession;
 import com.adobe.granite.workflow.exec.Status;
 import com.adobe.granite.workflow.exec.Workflow;
 import com.adobe.granite.workflow.metadata.MetaDataMap;
+import com.syrorio.wfpocutil.core.services.HTMLtoZIP;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +22,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.json.Json;
+import javax.json.JsonObject;
 
 import org.apache.sling.api.resource.ValueMap;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,6 +73,11 @@ class WorkflowTest {
         return matcher.find() ? matcher.group(1) : null;
     }
 
+    // UpdateStatus' answer to a POST of the given form
+    private static String updateStatus(String form) throws Exception {
+        return fixture.send("POST", "/bin/poc/updatestatus", "application/x-www-form-urlencoded", form);
+    }
+
     private static String wfid(String post) {
         Matcher matcher = Pattern.compile("\"wfid\":\"([^\"]+)\"").matcher(post);
         assertTrue(matcher.find(), post);
@@ -98,9 +108,11 @@ class WorkflowTest {
                 "{'action':'create','type':'wf','sourcePath':'/content/dam/site/logo.png','templatePath':'" + model + "'}");
         String pageWf = wfid(fixture.nextPost());
         String assetWf = wfid(fixture.nextPost());
+        // a GET, such as a link followed from another site, changes nothing
+        fixture.get("/bin/poc/updatestatus?itemPath=/content/site/en&status=APP&wfid=" + pageWf + "&projectid=P1&reqid=R1");
         assertEquals(Status.ACTIVE, session().getWorkflow(pageWf).getWorkItems().get(1).getStatus());
 
-        String answer = fixture.get("/bin/poc/updatestatus?itemPath=/content/site/en&status=APP&wfid=" + pageWf + "&projectid=P1&reqid=R1");
+        String answer = updateStatus("itemPath=/content/site/en&status=APP&wfid=" + pageWf + "&projectid=P1&reqid=R1");
         assertEquals("{\"Info\":\"Resource found.\"}", answer);
         assertEquals("after review", field(fixture.nextPost(), "json"));
         ValueMap page = fixture.props("/content/site/en/jcr:content");
@@ -111,14 +123,16 @@ class WorkflowTest {
         assertEquals(Status.COMPLETE, workflow.getWorkItems().get(1).getStatus());
         assertEquals("COMPLETED", workflow.getState());
 
-        fixture.get("/bin/poc/updatestatus?itemPath=/content/dam/site/logo.png&status=NO&wfid=" + assetWf + "&projectid=P2");
+        updateStatus("itemPath=/content/dam/site/logo.png&status=NO&wfid=" + assetWf + "&projectid=P2");
         assertEquals("after review", field(fixture.nextPost(), "json"));
         ValueMap asset = fixture.props("/content/dam/site/logo.png/jcr:content/metadata");
         assertEquals(List.of("Rejected", "P2", ""), List.of(asset.get("pocstatus"), asset.get("projID"), asset.get("reqID")));
 
-        assertEquals("{\"Error\":\"Missing Parameters!\"}", fixture.get("/bin/poc/updatestatus?itemPath=/content/site/en&status=APP"));
+        assertEquals("{\"Error\":\"Missing Parameters!\"}", updateStatus("itemPath=/content/site/en&status=APP"));
         assertEquals("{\"Error\":\"Resource not found at:/content/nope\"}",
-                fixture.get("/bin/poc/updatestatus?itemPath=/content/nope&status=APP&wfid=" + pageWf + "&projectid=P1"));
+                updateStatus("itemPath=/content/nope&status=APP&wfid=" + pageWf + "&projectid=P1"));
+        assertEquals("{\"Error\":\"Error updating workflow /var/workflow/instances/none\"}",
+                updateStatus("itemPath=/content/site/en&status=APP&wfid=/var/workflow/instances/none&projectid=P1"));
     }
 
     @Test
@@ -130,6 +144,15 @@ class WorkflowTest {
         run("URL", "/assets.html/content/dam/site/logo.png?itemid=%2Fcontent%2Fdam%2Fsite%2Flogo.png&_charset_=utf-8&cidx=2&_dc=1574087913999", "SendJSON", "json", json);
         String posted = field(fixture.nextPost(), "json");
         assertTrue(posted.contains("\"path\":\"/content/dam/site/logo.png\",\"name\":\"logo.png\",\"title\":\"logo.png\""), posted);
+        // itemid as the last parameter
+        run("URL", "/assets.html/content/dam/site/logo.png?itemid=%2Fcontent%2Fdam%2Fsite%2Flogo.png", "SendJSON", "json", json);
+        posted = field(fixture.nextPost(), "json");
+        assertTrue(posted.contains("\"path\":\"/content/dam/site/logo.png\""), posted);
+        // quotes and backslashes in values stay valid JSON
+        fixture.host.context.create().page("/content/site/quoted", "/conf/site/templates/page", "jcr:title", "Say \"Hi\" \\ now", "text", "a\"b");
+        run("JCR_PATH", "/content/site/quoted", "SendJSON", "json", json);
+        JsonObject parsed = Json.createReader(new StringReader(field(fixture.nextPost(), "json"))).readObject();
+        assertEquals(List.of("Say \"Hi\" \\ now", "a\"b"), List.of(parsed.getString("title"), parsed.getString("text")));
     }
 
     @Test
@@ -142,6 +165,16 @@ class WorkflowTest {
             assertNull(content.get("cq:lastReplicationAction"), path);
         }
         assertEquals("http://localhost:4503/content/site/en.html", workflow.getWorkflowData().getMetaDataMap().get("externalPreviewUrl"));
+
+        // a fragmentPath that is no content fragment, and a URL payload with itemid last
+        fixture.host.context.create().page("/content/site/nocf", "/conf/site/templates/page", "No Fragment");
+        fixture.host.context.create().resource("/content/site/nocf/jcr:content/cf", "fragmentPath", "/content/site/eds");
+        run("URL", "/sites.html/content/site/nocf?itemid=%2Fcontent%2Fsite%2Fnocf", "PublishToPreview");
+        assertEquals("Activate", fixture.props("/content/site/nocf/jcr:content").get("cq:lastReplicationAction_preview"));
+        // the workflow session's resolver stays open for the next step
+        WorkflowSession session = session();
+        session.startWorkflow(session.getModel(model(step("PublishToPreview"), step("SendJSON", "json", "next"))), session.newWorkflowData("JCR_PATH", "/content/site/en"));
+        assertEquals("next", field(fixture.nextPost(), "json"));
 
         workflow = run("JCR_PATH", "/content/site/eds/index", "PublishToPreview", "PROCESS_ARGS", "previewServerId=publish");
         assertEquals("Activate", fixture.props("/content/site/eds/index/jcr:content").get("cq:lastReplicationAction"));
@@ -167,6 +200,15 @@ class WorkflowTest {
 
         run("JCR_PATH", "/content/site/eds/en/about", "SendPreviewToWorkfront");
         assertEquals("https://main--site--acme.hlx.page/en/about", field(fixture.nextPost(), "previewURL"));
+        run("JCR_PATH", "/content/site/eds", "SendPreviewToWorkfront");
+        assertEquals("https://main--site--acme.hlx.page/", field(fixture.nextPost(), "previewURL"));
+
+        // a URL payload with itemid last; the session's resolver stays open for the next step
+        WorkflowSession session = session();
+        session.startWorkflow(session.getModel(model(step("SendPreviewToWorkfront"), step("SendJSON", "json", "next"))),
+                session.newWorkflowData("URL", "/sites.html/content/site/en?itemid=%2Fcontent%2Fsite%2Fen"));
+        assertEquals("en", field(fixture.nextPost(), "itemName"));
+        assertEquals("next", field(fixture.nextPost(), "json"));
     }
 
     @Test
@@ -190,5 +232,7 @@ class WorkflowTest {
         run("JCR_PATH", "/content/site/en", "Send ZIP to Workfront", "sendBinary", "false");
         assertEquals("/content/dam/site/en.zip", field(fixture.nextPost(), "zipLocation"));
         assertNotNull(fixture.resource("/content/dam/site/en.zip/jcr:content/renditions/original"));
+        // a page that fails to render (here, one without jcr:content) gives no zip
+        assertNull(fixture.host.context.getService(HTMLtoZIP.class).pageToZip("/content/site/eds/en", "forzip", "html", "", fixture.host.context.resourceResolver()));
     }
 }

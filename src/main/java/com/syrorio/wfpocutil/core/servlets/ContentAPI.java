@@ -46,7 +46,7 @@ public class ContentAPI extends SlingAllMethodsServlet {
         JsonObject json = jsonReader.readObject();
         jsonReader.close();
         log.info("incoming json: "+json.toString());
-        JsonArray jaInstructions = json.getJsonArray("instructions");
+        JsonArray jaInstructions = json.get("instructions") instanceof JsonArray ? json.getJsonArray("instructions") : null;
         String msg = "";
         String status = "none";
         log.info("contentManipulator is null: "+(contentManipulator==null));

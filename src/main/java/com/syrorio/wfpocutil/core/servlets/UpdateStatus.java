@@ -30,8 +30,9 @@ import org.slf4j.LoggerFactory;
 @Component(service = Servlet.class,
         property = {
                 Constants.SERVICE_DESCRIPTION + "=Servlet",
-                "sling.servlet.methods=GET",
+                "sling.servlet.methods=POST",
                 "sling.servlet.paths="+ "/bin/poc/updatestatus",
+                "sling.servlet.paths.strict=true",
          })
 public class UpdateStatus extends SlingAllMethodsServlet {
     private final Logger log = LoggerFactory.getLogger(this.getClass());
@@ -127,6 +128,7 @@ public class UpdateStatus extends SlingAllMethodsServlet {
             return retVal;
         } catch (WorkflowException | PersistenceException e) {
             log.error("Error!", e);
+            retVal = udpateResponse("Error", "Error updating workflow "+wfID);
         }
 
         return retVal;

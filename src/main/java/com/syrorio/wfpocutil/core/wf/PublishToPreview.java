@@ -81,9 +81,9 @@ public class PublishToPreview implements WorkflowProcess {
             // get path out of URL:
             // /assets.html/content/dam/we-retail/en/activities/morning-yoga.png?itemid=%2Fcontent%2Fdam%2Fwe-retail%2Fen%2Factivities%2Fmorning-yoga.png&_charset_=utf-8&cidx=2&_dc=1574087913999
             String url = workflowData.getPayload().toString();
-            // The encoded path is taken as the text after "?itemid=" up to the first "&" after it.
-            String encPath = url.substring(url.indexOf("?itemid=") + "?itemid=".length(),
-                    url.indexOf("&", url.indexOf("?itemid=")));
+            // The encoded path is taken as the text after "?itemid=" up to the first "&" after it,
+            // or to the end of the URL.
+            String encPath = url.substring(url.indexOf("?itemid=") + "?itemid=".length()).split("&")[0];
             try {
                 // If decoding throws, path stays empty and the path.length() guard below skips the
                 // whole step.
@@ -98,9 +98,9 @@ public class PublishToPreview implements WorkflowProcess {
         // An empty path means an unknown payload type or failed decoding, and nothing is
         // replicated.
         if (path.length() > 0) {
-            // The resolver is closed when this block ends, so the session adapted from it is only
-            // used inside the block.
-            try (ResourceResolver resourceResolver = (ResourceResolver) wfsession.adaptTo(ResourceResolver.class)) {
+            // The resolver belongs to the workflow session, which closes it, so it stays open here.
+            try {
+                ResourceResolver resourceResolver = (ResourceResolver) wfsession.adaptTo(ResourceResolver.class);
                 // get Preview server
                 AtomicReference<String> serverId = new AtomicReference<>(WorkflowUtil.getWorkflowProcessArg(args, "previewServerId"));
                 // A missing or blank "previewServerId" falls back to "preview".
@@ -196,12 +196,14 @@ public class PublishToPreview implements WorkflowProcess {
                     log.info("cf node: " + cfNode.getPath());
                     Resource cfRes = resourceResolver.getResource(cfNode.getPath());
                     log.info("cf res is null: " + (cfRes == null));
-                    ContentFragment contentFragment = cfRes.adaptTo(ContentFragment.class);
+                    ContentFragment contentFragment = cfRes != null ? cfRes.adaptTo(ContentFragment.class) : null;
                     // A content fragment is not scanned as a node. Its associated content is added
-                    // as a flat list instead.
-                    List<Resource> references = contentFragmentManager.resolveAssociatedContentFlat(contentFragment);
-                    for (Resource reference : references) {
-                        publishPaths.add(reference.getPath());
+                    // as a flat list instead; a path that is not a content fragment has none.
+                    if (contentFragment != null) {
+                        List<Resource> references = contentFragmentManager.resolveAssociatedContentFlat(contentFragment);
+                        for (Resource reference : references) {
+                            publishPaths.add(reference.getPath());
+                        }
                     }
                 }
             }

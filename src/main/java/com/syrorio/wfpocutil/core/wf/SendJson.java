@@ -14,6 +14,7 @@ import java.util.HashMap;
 
 import javax.jcr.Session;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ValueMap;
@@ -49,8 +50,7 @@ public class SendJson implements WorkflowProcess {
             // get path out of URL:
             // /assets.html/content/dam/we-retail/en/activities/morning-yoga.png?itemid=%2Fcontent%2Fdam%2Fwe-retail%2Fen%2Factivities%2Fmorning-yoga.png&_charset_=utf-8&cidx=2&_dc=1574087913999
             String url = workflowData.getPayload().toString();
-            String encPath = url.substring(url.indexOf("?itemid=") + "?itemid=".length(),
-                    url.indexOf("&", url.indexOf("?itemid=")));
+            String encPath = url.substring(url.indexOf("?itemid=") + "?itemid=".length()).split("&")[0];
             try {
                 path = URLDecoder.decode(encPath, "UTF-8");
             } catch (UnsupportedEncodingException e) {
@@ -129,13 +129,13 @@ public class SendJson implements WorkflowProcess {
                     case "$TITLE$":
                         // Falls back to the item name when the resource has no jcr:title.
                         String title = vm.get("jcr:title", itemName);
-                        sb.append(title);
+                        sb.append(StringEscapeUtils.escapeJson(title));
                         break;
                     // Any other key is looked up as a property name. A missing property inserts an
-                    // empty string.
+                    // empty string. Title and property values are escaped for a JSON string.
                     default:
                         String prop = vm.get(key, "");
-                        sb.append(prop);
+                        sb.append(StringEscapeUtils.escapeJson(prop));
                 }
             }
             String json = sb.toString();

@@ -36,7 +36,6 @@ public class SendPreviewToWorkfront implements WorkflowProcess
     private final Logger log = LoggerFactory.getLogger( this.getClass() );
     private static final String TYPE_JCR_PATH = "JCR_PATH";
     private static final String TYPE_URL = "URL";
-    private String _fusionURL = "";
 
     public void execute(WorkItem item, WorkflowSession wfsession, MetaDataMap args) throws WorkflowException
     {
@@ -56,8 +55,7 @@ public class SendPreviewToWorkfront implements WorkflowProcess
             // get path out of URL:
             // /assets.html/content/dam/we-retail/en/activities/morning-yoga.png?itemid=%2Fcontent%2Fdam%2Fwe-retail%2Fen%2Factivities%2Fmorning-yoga.png&_charset_=utf-8&cidx=2&_dc=1574087913999
             String url = workflowData.getPayload().toString();
-            String encPath = url.substring(url.indexOf("?itemid=") + "?itemid=".length(),
-                    url.indexOf("&", url.indexOf("?itemid=")));
+            String encPath = url.substring(url.indexOf("?itemid=") + "?itemid=".length()).split("&")[0];
             try
             {
                 path = URLDecoder.decode(encPath, "UTF-8");
@@ -72,15 +70,21 @@ public class SendPreviewToWorkfront implements WorkflowProcess
 
         if (path.length() > 0)
         {
-            try (ResourceResolver resolver = wfsession.adaptTo(ResourceResolver.class))
+            try
             {
-                _fusionURL = (String)args.get("fusionEndpoint", "");
+                ResourceResolver resolver = wfsession.adaptTo(ResourceResolver.class);
+                String _fusionURL = (String)args.get("fusionEndpoint", "");
                 if (_fusionURL.length() == 0)
                 {
                     log.error("Fusion URL not set in WF args");
                     return;
                 }
                 Resource resource = resolver.getResource(path);
+                if (resource == null)
+                {
+                    log.error("no resource found");
+                    return;
+                }
                 String wfID = item.getWorkflow().getId();
 
                 String projID = "";
@@ -204,7 +208,7 @@ public class SendPreviewToWorkfront implements WorkflowProcess
 
     // Returns the payload path relative to the nearest ancestor that has an "index" child. For
     // example, /content/site/en/about, where /content/site has "index", gives "en/about". A page
-    // named "index" maps to "".
+    // named "index", or the site root itself, maps to "".
     private String getEDSPath(Resource siteRoot)
     {
         String path = siteRoot.getPath();
@@ -223,7 +227,7 @@ public class SendPreviewToWorkfront implements WorkflowProcess
 
         String sitePath = siteRoot.getPath();
         // The +1 drops the slash between the site root and the rest of the path.
-        String edsPath = path.substring(sitePath.length() + 1);
+        String edsPath = path.equals(sitePath) ? "" : path.substring(sitePath.length() + 1);
 
         return edsPath;
     }

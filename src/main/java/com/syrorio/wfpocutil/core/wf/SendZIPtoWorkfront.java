@@ -40,8 +40,6 @@ public class SendZIPtoWorkfront implements WorkflowProcess {
 	private static final String TYPE_JCR_PATH = "JCR_PATH";
 	private static final String TYPE_URL = "URL";
 
-	private String _fusionURL = "";
-
 	@Override
 	public void execute(WorkItem item, WorkflowSession wfsession, MetaDataMap args) throws WorkflowException {
 
@@ -56,9 +54,9 @@ public class SendZIPtoWorkfront implements WorkflowProcess {
 		} else if (workflowData.getPayloadType().equals(TYPE_URL)) {
 			// get the URL and extract the encoded item path from its itemid parameter
 			String url = workflowData.getPayload().toString();
-			// The URL must contain "?itemid=" with a later "&"; the path is the text between it and the first such "&".
+			// The URL must contain "?itemid="; the path is the text after it up to the first "&" or the end.
 			// For example "...?itemid=%2Fcontent%2Fsite&x=1" decodes to "/content/site".
-			String encPath = url.substring(url.indexOf("?itemid=") + ("?itemid=").length(), url.indexOf("&", url.indexOf("?itemid=")));
+			String encPath = url.substring(url.indexOf("?itemid=") + ("?itemid=").length()).split("&")[0];
 			try {
 				itemPath = URLDecoder.decode(encPath, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
@@ -74,7 +72,7 @@ public class SendZIPtoWorkfront implements WorkflowProcess {
 			Session session = (Session) wfsession.adaptTo(Session.class);
 			ResourceResolver resourceResolver = wfsession.adaptTo(ResourceResolver.class);
 
-			_fusionURL = (String) args.get("fusionEndpoint", "");
+			String _fusionURL = (String) args.get("fusionEndpoint", "");
 			// Without an endpoint the step ends quietly, with nothing converted or posted.
 			if (_fusionURL.length() == 0) {
 				log.error("Fusion URL not set in WF args");
@@ -100,6 +98,10 @@ public class SendZIPtoWorkfront implements WorkflowProcess {
 				inDoc.setContentType("application/zip");
 
 				Resource resource = resourceResolver.getResource(itemPath);
+				if (resource == null) {
+					log.error("no resource found");
+					return;
+				}
 				String wfID = item.getWorkflow().getId();
 
 				// define these here, get them from the page or asset

@@ -35,6 +35,7 @@ import javax.jcr.Node;
 import javax.jcr.ReferentialIntegrityException;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import javax.jcr.ValueFormatException;
 import javax.jcr.lock.LockException;
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -71,6 +72,7 @@ public class ContentManipulatorImpl implements ContentManipulator{
         // not run.
         for(JsonObject joInstruction : jaInstructions.getValuesAs(JsonObject.class)){
             JsonObjectBuilder job = Json.createObjectBuilder();
+            retMsg = "Unknown instruction type.";
             final String action = joInstruction.getString("action");
             final String type = joInstruction.getString("type");
             job.add("action", action);
@@ -151,6 +153,8 @@ public class ContentManipulatorImpl implements ContentManipulator{
                     propName = jaProperties.getJsonObject(0).getString("propName");
                 }
             }
+            // stays the answer unless the resource or property is found
+            retMsg = "Timed out waiting for "+watchPath;
             try{
                 //check watchpath and prop every interval.
                 for(int i=0;i<maxIntervals;i++){
@@ -216,6 +220,8 @@ public class ContentManipulatorImpl implements ContentManipulator{
                         retMsg = "Could resolve source path.";
                         log.error("Error!", e);
                     }
+                }else{
+                    retMsg = "No resource found at sourcePath to Set.";
                 }
             }
         }else{
@@ -371,9 +377,9 @@ public class ContentManipulatorImpl implements ContentManipulator{
                     JsonArray jaProperties = joInstruction.getJsonArray("variants");
                     for(JsonObject joVar :  jaProperties.getValuesAs(JsonObject.class)){
                         //set variant name to name provided or convert title to name
-                        final String varName = StringUtils.isNotBlank(joVar.getString("variantName")) ? joVar.getString("variantName") : InstructionHelper.titleToName(joVar.getString("variantTitle"));
+                        final String varName = StringUtils.isNotBlank(joVar.getString("variantName", "")) ? joVar.getString("variantName") : InstructionHelper.titleToName(joVar.getString("variantTitle"));
                         //use provided title or use the page title for the variant
-                        final String varTitle = StringUtils.isNotBlank(joVar.getString("variantTitle")) ? joVar.getString("variantTitle") : pageTitle;
+                        final String varTitle = StringUtils.isNotBlank(joVar.getString("variantTitle", "")) ? joVar.getString("variantTitle") : pageTitle;
                         //check for live copy creation
                         if(joVar.containsKey("isLiveCopy") && joVar.getBoolean("isLiveCopy")){
                             // Live-copy variants use the instruction's templatePath, the same
@@ -572,9 +578,8 @@ public class ContentManipulatorImpl implements ContentManipulator{
                             nodeContent.setProperty(propName, joProp.getJsonNumber("propValue").doubleValue());
                         }
                     }else if(propType.equalsIgnoreCase("date")){
-                        // Calendar.getInstance starts at the current time. A date string that
-                        // fails to parse is only logged, so the property is then set to the time
-                        // of the call.
+                        // A date string that fails to parse throws ValueFormatException, so the
+                        // property is not written and the instruction reports an error.
                         Calendar cal = Calendar.getInstance();
                         if(jsonValue.getValueType() == JsonValue.ValueType.STRING){
                             String dateString = joProp.getString("propValue");
@@ -585,6 +590,7 @@ public class ContentManipulatorImpl implements ContentManipulator{
                                 cal.setTime(sdf.parse(dateString));
                             }catch(ParseException e){
                                 log.error("Error!", e);
+                                throw new ValueFormatException("Unparseable date: "+dateString, e);
                             }
                         }else{
                             //numeric values are epoch milliseconds
@@ -667,18 +673,18 @@ public class ContentManipulatorImpl implements ContentManipulator{
                                         JsonObject joField = jaFields.getJsonObject(i);
                                         //fill in the field node by metaType
                                         if(InstructionHelper.notBlank(joField, "name") && InstructionHelper.notBlank(joField, "metaType")){
-                                            // Field node names are the current time in
-                                            // milliseconds with the field index appended as text.
-                                            // For example, 1700000000000 and index 2 give
-                                            // "17000000000002", so field names from one call never
-                                            // clash.
-                                            Node fieldNode = itemsNode.addNode(dtstamp+""+i);
                                             final String metaType = joField.getString("metaType");
                                             // Each name is wrapped in "|" before the lookup so
                                             // that only whole names match. "text" alone does not
                                             // match "text-single".
                                             final String metaTest = "|text-single|text-multi|number|enumeration|boolean|date|tags|tab-placeholder|json|reference|fragment-reference|";
                                             if(metaTest.contains("|"+metaType+"|")){
+                                                // Field node names are the current time in
+                                                // milliseconds with the field index appended as text.
+                                                // For example, 1700000000000 and index 2 give
+                                                // "17000000000002", so field names from one call never
+                                                // clash.
+                                                Node fieldNode = itemsNode.addNode(dtstamp+""+i);
                                                 String name = joField.getString("name");
                                                 String fieldLabel = InstructionHelper.notBlank(joField, "fieldLabel") ? joField.getString("fieldLabel") : name;
 
@@ -860,6 +866,8 @@ public class ContentManipulatorImpl implements ContentManipulator{
                             retMsg = "Unable to set content node for CFM";
                             log.info(retMsg);
                         }
+                    }else{
+                        retMsg = "No node found for Parent Folder or CFM template path.";
                     }
                 }catch(RepositoryException e){
                     log.error("Error!", e);
@@ -995,6 +1003,8 @@ public class ContentManipulatorImpl implements ContentManipulator{
      */
     private String copyResource(JsonObject joInstruction, ResourceResolver resolver){
         String retMsg = InstructionHelper.checkCopyElements(joInstruction);
+        if(!retMsg.equals("success"))
+            return retMsg;
         //source path and parent folder must resolve
         Resource resTest = resolver.getResource(joInstruction.getString("sourcePath"));
         if(resTest == null )

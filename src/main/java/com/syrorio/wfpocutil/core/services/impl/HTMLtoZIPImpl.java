@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -73,8 +74,12 @@ public class HTMLtoZIPImpl implements HTMLtoZIP{
     	// The suffix is appended exactly as given, with no separator added.
     	String requestPath = resourcePath + selectors + extension + suffix; //+selectors+extension(html)+suffix(js,png,etc)
     	byte[] baHTML = getURLContentAsString(requestPath,resolver);
-    	// Decoded with the platform default charset, then re-encoded as UTF-8 for the zip entry.
-    	String html = new String(baHTML);
+    	// A page that fails to render gives no zip.
+    	if(baHTML == null) {
+    		return null;
+    	}
+    	// The page is rendered as UTF-8, and the zip entry is written as UTF-8.
+    	String html = new String(baHTML, StandardCharsets.UTF_8);
     	
         InputStream isHTML = IOUtils.toInputStream(html,"UTF-8");
         ArrayList<String> resources = new ArrayList<String>();
