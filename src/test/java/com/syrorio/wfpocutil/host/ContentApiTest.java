@@ -39,10 +39,11 @@ class ContentApiTest {
         assertEquals(12L, props.get("size"));
         assertEquals(Instant.parse("2017-02-10T01:50:00Z"), props.get("when", Calendar.class).toInstant());
         assertEquals("nested", fixture.props("/content/site/en/my-new-page/jcr:content/a").get("b"));
-        // a date that does not parse is an error, not the time of the call
-        answer = fixture.contentApi("{'action':'create','type':'page','parentFolder':'/content/site/en','templatePath':'/conf/site/templates/page',"
-                + "'title':'Dated','properties':[{'propName':'when{date}','propValue':'2017-02-09T17:50:00-08:00'}]}");
-        assertTrue(answer.contains("\"message\":\" | Error creating page properties\""), answer);
+        // a date that does not parse is an error, not the time of the call; so is a long that does not parse
+        String create = "{'action':'create','type':'page','parentFolder':'/content/site/en','templatePath':'/conf/site/templates/page',";
+        answer = fixture.contentApi(create + "'title':'Dated','properties':[{'propName':'when{date}','propValue':'2017-02-09T17:50:00-08:00'}]}",
+                create + "'title':'Sized','properties':[{'propName':'size{long}','propValue':'12.5'}]}");
+        assertTrue(answer.contains("\"message\":\" | Error creating page properties | Error creating page properties\""), answer);
         assertNull(fixture.props("/content/site/en/dated/jcr:content").get("when"));
     }
 

@@ -2,6 +2,7 @@ package com.syrorio.wfpocutil.host;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.cq.dam.cfm.ContentFragment;
@@ -118,5 +119,7 @@ class FragmentTest {
         assertTrue(master.contains("<tr><td>headline</td><td>Hello</td></tr><tr><td>count</td><td>5</td></tr><tr><td>tags</td><td>a\nb</td></tr>"), index);
         String summer = StringUtils.substringBetween(index, "colspan=\"2\">Summer</td></tr>", "</table>");
         assertTrue(summer.contains("<tr><td>headline</td><td>Sunny</td></tr><tr><td>count</td><td></td></tr><tr><td>tags</td><td></td></tr>"), index);
+        // a DAM path that is no content fragment gives no zip
+        assertNull(fixture.host.context.getService(HTMLtoZIP.class).cfToZip("/content/dam/test", null, null, null, fixture.host.context.resourceResolver()));
     }
 }

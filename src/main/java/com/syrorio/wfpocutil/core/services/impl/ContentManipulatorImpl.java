@@ -407,7 +407,7 @@ public class ContentManipulatorImpl implements ContentManipulator{
             }catch(PersistenceException e){
                 log.error("Error!", e);
                 retMsg = "Error committing XF page changes";
-            }catch(RepositoryException e){
+            }catch(RepositoryException | NumberFormatException e){
                 log.error("Error!", e);
                 retMsg = "Error creating page properties";
             }
@@ -468,7 +468,7 @@ public class ContentManipulatorImpl implements ContentManipulator{
             }catch(PersistenceException e){
                 log.error("Error!", e);
                 retMsg = "Error committing XF page changes";
-            }catch(RepositoryException e){
+            }catch(RepositoryException | NumberFormatException e){
                 log.error("Error!", e);
                 retMsg = "Error creating page properties";
             }
@@ -562,8 +562,9 @@ public class ContentManipulatorImpl implements ContentManipulator{
                     }else if(propType.equalsIgnoreCase("long")){
                         if(jsonValue.getValueType() == JsonValue.ValueType.STRING){
                             // A string that is not a whole number, such as "12.5", throws
-                            // NumberFormatException. The exception leaves this method, and the
-                            // rest of the properties array is not processed.
+                            // NumberFormatException. The exception leaves this method, the rest
+                            // of the properties array is not processed and the instruction
+                            // reports an error.
                             nodeContent.setProperty(propName, Long.valueOf(joProp.getString("propValue")).longValue());
                         }else{
                             // A non-string value must be a JSON number here, because getJsonNumber
@@ -1086,7 +1087,7 @@ public class ContentManipulatorImpl implements ContentManipulator{
                 | ReferentialIntegrityException | InvalidItemStateException e){
                 log.error("Error!", e);
                 retMsg = "Error executing resolver copy.";
-            }catch(RepositoryException e){
+            }catch(RepositoryException | NumberFormatException e){
                 log.error("Error!", e);
                 retMsg = "Error executing resolver copy.";
             }catch(PersistenceException e){

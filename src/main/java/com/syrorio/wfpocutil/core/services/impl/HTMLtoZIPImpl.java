@@ -104,7 +104,11 @@ public class HTMLtoZIPImpl implements HTMLtoZIP{
 		Resource resHtmlTemplate = resolver.getResource("/content/pdfservcs/jcr:content/cftemplate.html");
 		InputStream is = resHtmlTemplate.getChild("jcr:content").adaptTo(InputStream.class);
 		Resource resCF = resolver.getResource(resourcePath);
-		ContentFragment cf = resCF.adaptTo(ContentFragment.class);
+		ContentFragment cf = resCF != null ? resCF.adaptTo(ContentFragment.class) : null;
+		// A path that is no content fragment gives no zip.
+		if(cf == null) {
+			return null;
+		}
 		HashMap<String,String> tables = new HashMap<String,String>();
 		byte[] zip = null;
 		try {
