@@ -101,11 +101,6 @@ class WorkflowEngineStandIn {
             }
 
             @Override
-            public boolean isLive() {
-                return !closed.get() && super.isLive();
-            }
-
-            @Override
             public Resource getResource(String path) {
                 checkOpen();
                 return super.getResource(path);

@@ -63,8 +63,13 @@ class WorkflowTest {
     }
 
     private static Workflow run(String payloadType, String payload, String process, Object... args) throws Exception {
+        return start(payloadType, payload, step(process, args));
+    }
+
+    // starts a new model of the given steps on the payload
+    private static Workflow start(String payloadType, String payload, Object[]... steps) throws Exception {
         WorkflowSession session = session();
-        return session.startWorkflow(session.getModel(model(step(process, args))), session.newWorkflowData(payloadType, payload));
+        return session.startWorkflow(session.getModel(model(steps)), session.newWorkflowData(payloadType, payload));
     }
 
     // the value of a text field in a posted multipart body
@@ -172,8 +177,7 @@ class WorkflowTest {
         run("URL", "/sites.html/content/site/nocf?itemid=%2Fcontent%2Fsite%2Fnocf", "PublishToPreview");
         assertEquals("Activate", fixture.props("/content/site/nocf/jcr:content").get("cq:lastReplicationAction_preview"));
         // the workflow session's resolver stays open for the next step
-        WorkflowSession session = session();
-        session.startWorkflow(session.getModel(model(step("PublishToPreview"), step("SendJSON", "json", "next"))), session.newWorkflowData("JCR_PATH", "/content/site/en"));
+        start("JCR_PATH", "/content/site/en", step("PublishToPreview"), step("SendJSON", "json", "next"));
         assertEquals("next", field(fixture.nextPost(), "json"));
 
         workflow = run("JCR_PATH", "/content/site/eds/index", "PublishToPreview", "PROCESS_ARGS", "previewServerId=publish");
@@ -204,9 +208,7 @@ class WorkflowTest {
         assertEquals("https://main--site--acme.hlx.page/", field(fixture.nextPost(), "previewURL"));
 
         // a URL payload with itemid last; the session's resolver stays open for the next step
-        WorkflowSession session = session();
-        session.startWorkflow(session.getModel(model(step("SendPreviewToWorkfront"), step("SendJSON", "json", "next"))),
-                session.newWorkflowData("URL", "/sites.html/content/site/en?itemid=%2Fcontent%2Fsite%2Fen"));
+        start("URL", "/sites.html/content/site/en?itemid=%2Fcontent%2Fsite%2Fen", step("SendPreviewToWorkfront"), step("SendJSON", "json", "next"));
         assertEquals("en", field(fixture.nextPost(), "itemName"));
         assertEquals("next", field(fixture.nextPost(), "json"));
     }

@@ -64,7 +64,6 @@ public class ContentManipulatorImpl implements ContentManipulator{
     @Override
     public JsonArray performInstructions(JsonArray jaInstructions, ResourceResolver resolver){
         JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
-        String retMsg = "success";
 
         // Instructions run in array order against the same resolver, so a later instruction sees
         // content that an earlier one saved or deleted. Every element must be a JSON object with
@@ -72,7 +71,7 @@ public class ContentManipulatorImpl implements ContentManipulator{
         // not run.
         for(JsonObject joInstruction : jaInstructions.getValuesAs(JsonObject.class)){
             JsonObjectBuilder job = Json.createObjectBuilder();
-            retMsg = "Unknown instruction type.";
+            String retMsg = "Unknown instruction type.";
             final String action = joInstruction.getString("action");
             final String type = joInstruction.getString("type");
             job.add("action", action);
@@ -1004,17 +1003,14 @@ public class ContentManipulatorImpl implements ContentManipulator{
      */
     private String copyResource(JsonObject joInstruction, ResourceResolver resolver){
         String retMsg = InstructionHelper.checkCopyElements(joInstruction);
-        if(!retMsg.equals("success"))
-            return retMsg;
-        //source path and parent folder must resolve
-        Resource resTest = resolver.getResource(joInstruction.getString("sourcePath"));
-        if(resTest == null )
-            return "Source Path for copy is not a valid resource";
-        resTest = resolver.getResource(joInstruction.getString("parentFolder"));
-        if(resTest == null)
-            return "Parent Folder for copy is not a valid resource";
-
         if(retMsg.equals("success")){
+            //source path and parent folder must resolve
+            Resource resTest = resolver.getResource(joInstruction.getString("sourcePath"));
+            if(resTest == null )
+                return "Source Path for copy is not a valid resource";
+            resTest = resolver.getResource(joInstruction.getString("parentFolder"));
+            if(resTest == null)
+                return "Parent Folder for copy is not a valid resource";
 
             try{
                 //copy resource 
