@@ -100,7 +100,7 @@ public class PublishToPreview implements WorkflowProcess {
         if (path.length() > 0) {
             // The resolver belongs to the workflow session, which closes it, so it stays open here.
             try {
-                ResourceResolver resourceResolver = (ResourceResolver) wfsession.adaptTo(ResourceResolver.class);
+                ResourceResolver resourceResolver = wfsession.adaptTo(ResourceResolver.class);
                 // get Preview server
                 AtomicReference<String> serverId = new AtomicReference<>(WorkflowUtil.getWorkflowProcessArg(args, "previewServerId"));
                 // A missing or blank "previewServerId" falls back to "preview".
@@ -112,7 +112,7 @@ public class PublishToPreview implements WorkflowProcess {
                 // first entry.
                 publishPaths.add(path);
 
-                final Session session = (Session) resourceResolver.adaptTo(Session.class);
+                final Session session = resourceResolver.adaptTo(Session.class);
 
                 // setup options
                 ReplicationOptions options = new ReplicationOptions();
@@ -158,7 +158,7 @@ public class PublishToPreview implements WorkflowProcess {
      */
     private void addOtherPaths(List<String> publishPaths, ResourceResolver resourceResolver) {
         try {
-            final Session session = (Session) resourceResolver.adaptTo(Session.class);
+            final Session session = resourceResolver.adaptTo(Session.class);
             // If the payload node does not exist, the exception is logged and only the payload
             // itself is published.
             Node parentNode = session.getNode(publishPaths.get(0));

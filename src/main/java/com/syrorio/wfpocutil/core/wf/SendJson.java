@@ -67,13 +67,13 @@ public class SendJson implements WorkflowProcess {
             ResourceResolver resolver = wfsession.adaptTo(ResourceResolver.class);
 
             // Build JSON
-            String fusionURL = (String) args.get("fusionEndpoint", "");
+            String fusionURL = args.get("fusionEndpoint", "");
             if (fusionURL.length() == 0) {
                 log.error("Fusion URL not set in WF args");
                 return;
             }
 
-            String jsonString = (String) args.get("json", "");
+            String jsonString = args.get("json", "");
             if (jsonString.length() == 0) {
                 log.error("JSON not set in WF args");
                 return;
@@ -141,7 +141,7 @@ public class SendJson implements WorkflowProcess {
             String json = sb.toString();
             log.info("json: " + json);
             HashMap<String, Object> fields = new HashMap<String, Object>();
-            fields.put("json", json.toString());
+            fields.put("json", json);
 
             RESTAPI.callPostFields(fusionURL, headers, fields);
 

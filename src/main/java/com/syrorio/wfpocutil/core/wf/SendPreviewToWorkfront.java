@@ -73,7 +73,7 @@ public class SendPreviewToWorkfront implements WorkflowProcess
             try
             {
                 ResourceResolver resolver = wfsession.adaptTo(ResourceResolver.class);
-                String _fusionURL = (String)args.get("fusionEndpoint", "");
+                String _fusionURL = args.get("fusionEndpoint", "");
                 if (_fusionURL.length() == 0)
                 {
                     log.error("Fusion URL not set in WF args");
@@ -117,22 +117,22 @@ public class SendPreviewToWorkfront implements WorkflowProcess
                 resolver.commit();
 
                 // override db values if found in args
-                String tempVal = (String)args.get("projectID", "");
+                String tempVal = args.get("projectID", "");
                 if (tempVal.length() > 0)
                 {
                     projID = tempVal;
                 }
-                tempVal = (String)args.get("reqID", "");
+                tempVal = args.get("reqID", "");
                 if (tempVal.length() > 0)
                 {
                     reqID = tempVal;
                 }
 
-                String saveZip = (String)args.get("saveZip", "false");
+                String saveZip = args.get("saveZip", "false");
                 String itemName = path.substring(path.lastIndexOf( "/" ) + 1);
 
                 // Defaults to "preview" when the argument is absent.
-                String serverId = (String)args.get("previewServerId", "preview");
+                String serverId = args.get("previewServerId", "preview");
 
                 // preview URL: Edge Delivery Services if configured, otherwise the externalizer link
                 Resource confEDSRes = getConfEDSRes(resource);

@@ -69,10 +69,10 @@ public class SendZIPtoWorkfront implements WorkflowProcess {
 		// An empty path means the payload type matched neither case or decoding failed, so the
 		// step does nothing.
 		if (itemPath.length()>0) {
-			Session session = (Session) wfsession.adaptTo(Session.class);
+			Session session = wfsession.adaptTo(Session.class);
 			ResourceResolver resourceResolver = wfsession.adaptTo(ResourceResolver.class);
 
-			String _fusionURL = (String) args.get("fusionEndpoint", "");
+			String _fusionURL = args.get("fusionEndpoint", "");
 			// Without an endpoint the step ends quietly, with nothing converted or posted.
 			if (_fusionURL.length() == 0) {
 				log.error("Fusion URL not set in WF args");
@@ -80,7 +80,7 @@ public class SendZIPtoWorkfront implements WorkflowProcess {
 			}
 			// Any value other than "true" (case-insensitive) stores the zip in the DAM and posts
 			// its location instead of the bytes.
-			String sendBinary = (String) args.get("sendBinary", "true");
+			String sendBinary = args.get("sendBinary", "true");
 
 			byte[] zip = null;
 
@@ -136,18 +136,18 @@ public class SendZIPtoWorkfront implements WorkflowProcess {
 				}
 
 				// we might override the Props values
-				String tempVal = (String) args.get("projectID", "");
+				String tempVal = args.get("projectID", "");
 				// Non-empty workflow arguments take precedence over the IDs read from the
 				// resource.
 				if (tempVal.length() > 0) {
 					projID = tempVal;
 				}
-				tempVal = (String) args.get("reqID", "");
+				tempVal = args.get("reqID", "");
 				if (tempVal.length() > 0) {
 					reqID = tempVal;
 				}
 
-				String saveZip = (String) args.get("saveZip", "false");
+				String saveZip = args.get("saveZip", "false");
 
 				// calculate this since the zip might get saved in the DAM
 				String itemName = itemPath.substring(itemPath.lastIndexOf("/") + 1);
