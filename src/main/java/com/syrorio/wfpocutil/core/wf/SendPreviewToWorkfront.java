@@ -73,8 +73,8 @@ public class SendPreviewToWorkfront implements WorkflowProcess
             try
             {
                 ResourceResolver resolver = wfsession.adaptTo(ResourceResolver.class);
-                String _fusionURL = args.get("fusionEndpoint", "");
-                if (_fusionURL.length() == 0)
+                String fusionURL = args.get("fusionEndpoint", "");
+                if (fusionURL.length() == 0)
                 {
                     log.error("Fusion URL not set in WF args");
                     return;
@@ -167,7 +167,7 @@ public class SendPreviewToWorkfront implements WorkflowProcess
                     log.info("key: " + fields.get(key));
 
                 }
-                RESTAPI.callPostFields(_fusionURL, headers, fields);
+                RESTAPI.callPostFields(fusionURL, headers, fields);
 
             } catch (PersistenceException e)
             {

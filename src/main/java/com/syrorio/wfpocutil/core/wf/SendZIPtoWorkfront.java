@@ -72,9 +72,9 @@ public class SendZIPtoWorkfront implements WorkflowProcess {
 			Session session = wfsession.adaptTo(Session.class);
 			ResourceResolver resourceResolver = wfsession.adaptTo(ResourceResolver.class);
 
-			String _fusionURL = args.get("fusionEndpoint", "");
+			String fusionURL = args.get("fusionEndpoint", "");
 			// Without an endpoint the step ends quietly, with nothing converted or posted.
-			if (_fusionURL.length() == 0) {
+			if (fusionURL.length() == 0) {
 				log.error("Fusion URL not set in WF args");
 				return;
 			}
@@ -184,7 +184,7 @@ public class SendZIPtoWorkfront implements WorkflowProcess {
 					// contain the binary
 					fields.put("zipBinary", inDoc.getContent());
 				}
-				RESTAPI.callPostFields(_fusionURL, headers, fields);
+				RESTAPI.callPostFields(fusionURL, headers, fields);
 			}
 		}
 
