@@ -73,7 +73,7 @@ public class HTMLtoZIPImpl implements HTMLtoZIP{
     	}
     	// The suffix is appended exactly as given, with no separator added.
     	String requestPath = resourcePath + selectors + extension + suffix; //+selectors+extension(html)+suffix(js,png,etc)
-    	byte[] baHTML = getURLContentAsString(requestPath,resolver);
+    	byte[] baHTML = getURLContentAsBytes(requestPath,resolver);
     	// A page that fails to render gives no zip.
     	if(baHTML == null) {
     		return null;
@@ -170,7 +170,7 @@ public class HTMLtoZIPImpl implements HTMLtoZIP{
 	}
     
     
-    private byte[] getURLContentAsString(String url,ResourceResolver resolver) {
+    private byte[] getURLContentAsBytes(String url,ResourceResolver resolver) {
     	byte[] retVal = null;
     	// Renders the path in-process through Sling; WCM mode is disabled so the output carries no
     	// authoring markup.
@@ -252,7 +252,7 @@ public class HTMLtoZIPImpl implements HTMLtoZIP{
     }
     
     private InputStream getResourceIS(String resource,ResourceResolver resolver) {
-    	byte[] results = getURLContentAsString(resource,resolver);
+    	byte[] results = getURLContentAsBytes(resource,resolver);
     	if(results == null) {
     		return null;
     	}
