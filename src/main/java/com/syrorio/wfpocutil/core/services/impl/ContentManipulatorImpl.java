@@ -694,9 +694,9 @@ public class ContentManipulatorImpl implements ContentManipulator{
                                                 // counting skipped entries; the third entry, for
                                                 // example, gets "3". Like the flags below it, the
                                                 // value is stored as a string.
-                                                fieldNode.setProperty("listOrder", Integer.toString(i+1));
-                                                fieldNode.setProperty("renderReadOnly", "false");
-                                                fieldNode.setProperty("showEmptyInReadOnly", "true");
+                                                fieldNode.setProperty(LISTORDER, Integer.toString(i+1));
+                                                fieldNode.setProperty(RENDER, "false");
+                                                fieldNode.setProperty(SHOW, "true");
                                                 if(InstructionHelper.notBlank(joField, "fieldDescription")){
                                                     fieldNode.setProperty("fieldDescription", joField.getString("fieldDescription"));
                                                 }
@@ -714,13 +714,13 @@ public class ContentManipulatorImpl implements ContentManipulator{
                                                         // container. Its child node "field" carries the
                                                         // input component that is repeated.
                                                         if(isMulti){
-                                                            fieldNode.setProperty("valueType", "string[]");
-                                                            fieldNode.setProperty("sling:resourceType", "granite/ui/components/coral/foundation/form/multifield");
+                                                            fieldNode.setProperty(VALUETYPE, "string[]");
+                                                            fieldNode.setProperty(RESOURCETYPE, "granite/ui/components/coral/foundation/form/multifield");
                                                             Node subNode = fieldNode.addNode("field");
                                                             subNode.setProperty("name", name);
-                                                            subNode.setProperty("sling:resourceType", "granite/ui/components/coral/foundation/form/textfield");
+                                                            subNode.setProperty(RESOURCETYPE, "granite/ui/components/coral/foundation/form/textfield");
                                                             subNode.setProperty("maxLength", maxLen);
-                                                            subNode.setProperty("renderReadOnly", "false");
+                                                            subNode.setProperty(RENDER, "false");
                                                             if(InstructionHelper.notBlank(joField, "emptyText")){
                                                                 fieldNode.setProperty("emptyText", joField.getString("emptyText"));
                                                                 subNode.setProperty("emptyText", joField.getString("emptyText"));
@@ -730,8 +730,8 @@ public class ContentManipulatorImpl implements ContentManipulator{
                                                                 subNode.setProperty("value", joField.getString("value"));
                                                             }
                                                         }else{
-                                                            fieldNode.setProperty("valueType", "string");
-                                                            fieldNode.setProperty("sling:resourceType", "granite/ui/components/coral/foundation/form/textfield");
+                                                            fieldNode.setProperty(VALUETYPE, "string");
+                                                            fieldNode.setProperty(RESOURCETYPE, "granite/ui/components/coral/foundation/form/textfield");
                                                             if(InstructionHelper.notBlank(joField, "emptyText")){
                                                                 fieldNode.setProperty("emptyText", joField.getString("emptyText"));
                                                             }
@@ -745,15 +745,15 @@ public class ContentManipulatorImpl implements ContentManipulator{
                                                         String mimeType = InstructionHelper.notBlank(joField, "default-mime-type") ? joField.getString("default-mime-type") : "text/html";
                                                         fieldNode.setProperty("default-mime-type", mimeType);
                                                         if(isMulti){
-                                                            fieldNode.setProperty("valueType", "string/multiline[]");
-                                                            fieldNode.setProperty("sling:resourceType", "dam/cfm/admin/components/authoring/contenteditor/cfmmultifield");
+                                                            fieldNode.setProperty(VALUETYPE, "string/multiline[]");
+                                                            fieldNode.setProperty(RESOURCETYPE, "dam/cfm/admin/components/authoring/contenteditor/cfmmultifield");
                                                             Node subNode = fieldNode.addNode("field");
                                                             subNode.setProperty("name", name);
-                                                            subNode.setProperty("sling:resourceType", "dam/cfm/admin/components/authoring/contenteditor/multieditor");
-                                                            subNode.setProperty("renderReadOnly", "false");    
+                                                            subNode.setProperty(RESOURCETYPE, "dam/cfm/admin/components/authoring/contenteditor/multieditor");
+                                                            subNode.setProperty(RENDER, "false");    
                                                         }else{
-                                                            fieldNode.setProperty("valueType", "string/multiline");
-                                                            fieldNode.setProperty("sling:resourceType", "dam/cfm/admin/components/authoring/contenteditor/multieditor");
+                                                            fieldNode.setProperty(VALUETYPE, "string/multiline");
+                                                            fieldNode.setProperty(RESOURCETYPE, "dam/cfm/admin/components/authoring/contenteditor/multieditor");
                                                         }
                                                         break;
                                                     case "number":
@@ -761,25 +761,25 @@ public class ContentManipulatorImpl implements ContentManipulator{
                                                         fieldNode.setProperty("step", "1");
                                                         fieldNode.setProperty("typeHint", "long");
                                                         if(isMulti){
-                                                            fieldNode.setProperty("valueType", "long[]");
-                                                            fieldNode.setProperty("sling:resourceType", "granite/ui/components/coral/foundation/form/multifield");
+                                                            fieldNode.setProperty(VALUETYPE, "long[]");
+                                                            fieldNode.setProperty(RESOURCETYPE, "granite/ui/components/coral/foundation/form/multifield");
                                                             Node subNode = fieldNode.addNode("field");
                                                             subNode.setProperty("name", name);
-                                                            subNode.setProperty("sling:resourceType", "granite/ui/components/coral/foundation/form/numberfield");
-                                                            subNode.setProperty("renderReadOnly", "false");
+                                                            subNode.setProperty(RESOURCETYPE, "granite/ui/components/coral/foundation/form/numberfield");
+                                                            subNode.setProperty(RENDER, "false");
                                                             fieldNode.setProperty("typeHint", "long");
                                                         }else{
-                                                            fieldNode.setProperty("valueType", "long");
-                                                            fieldNode.setProperty("sling:resourceType", "granite/ui/components/coral/foundation/form/numberfield");
+                                                            fieldNode.setProperty(VALUETYPE, "long");
+                                                            fieldNode.setProperty(RESOURCETYPE, "granite/ui/components/coral/foundation/form/numberfield");
                                                         }
                                                         break;
                                                     case "enumeration":
                                                         fieldNode.setProperty("fieldLabel", fieldLabel);
                                                         fieldNode.setProperty("emptyOption", true);
-                                                        fieldNode.setProperty("valueType", "string");
-                                                        fieldNode.setProperty("sling:resourceType", "granite/ui/components/coral/foundation/form/select");
+                                                        fieldNode.setProperty(VALUETYPE, "string");
+                                                        fieldNode.setProperty(RESOURCETYPE, "granite/ui/components/coral/foundation/form/select");
                                                         Node datasourceNode = fieldNode.addNode("datasource");
-                                                        datasourceNode.setProperty("sling:resourceType", "dam/cfm/admin/components/datasources/optionrendererenumeration");
+                                                        datasourceNode.setProperty(RESOURCETYPE, "dam/cfm/admin/components/datasources/optionrendererenumeration");
                                                         datasourceNode.setProperty("variant", "default");
                                                         Node optionsNode = fieldNode.addNode("optionsmultifield");
                                                         if(InstructionHelper.notBlank(joField, "optionsmultifield")){
@@ -802,28 +802,28 @@ public class ContentManipulatorImpl implements ContentManipulator{
                                                         fieldNode.setProperty("multiple", "true");
                                                         String rootPath = InstructionHelper.notBlank(joField, "rootPath") ? joField.getString("rootPath") : "/content";
                                                         fieldNode.setProperty("rootPath", rootPath);
-                                                        fieldNode.setProperty("sling:resourceType", "cq/gui/components/coral/common/form/tagfield");
-                                                        fieldNode.setProperty("valueType", "string/tags[]");
+                                                        fieldNode.setProperty(RESOURCETYPE, "cq/gui/components/coral/common/form/tagfield");
+                                                        fieldNode.setProperty(VALUETYPE, "string/tags[]");
                                                         break;
                                                     case "tab-placeholder":
                                                         fieldNode.setProperty("fieldLabel", fieldLabel);
-                                                        fieldNode.setProperty("sling:resourceType", "dam/cfm/models/editor/components/tabplaceholder");
-                                                        fieldNode.setProperty("valueType", "string/tab");
+                                                        fieldNode.setProperty(RESOURCETYPE, "dam/cfm/models/editor/components/tabplaceholder");
+                                                        fieldNode.setProperty(VALUETYPE, "string/tab");
                                                         break;
                                                     case "json":
                                                         fieldNode.setProperty("cfm-element",fieldLabel);
-                                                        fieldNode.setProperty("sling:resourceType", "dam/cfm/admin/components/authoring/contenteditor/jsoneditor");
-                                                        fieldNode.setProperty("valueType", "string/json");
+                                                        fieldNode.setProperty(RESOURCETYPE, "dam/cfm/admin/components/authoring/contenteditor/jsoneditor");
+                                                        fieldNode.setProperty(VALUETYPE, "string/json");
                                                         break;
                                                     case "boolean":
                                                         fieldNode.setProperty("text", fieldLabel);
-                                                        fieldNode.setProperty("sling:resourceType", "granite/ui/components/coral/foundation/form/checkbox");
-                                                        fieldNode.setProperty("valueType", "boolean");
+                                                        fieldNode.setProperty(RESOURCETYPE, "granite/ui/components/coral/foundation/form/checkbox");
+                                                        fieldNode.setProperty(VALUETYPE, "boolean");
                                                         break;
                                                     case "reference":
                                                         fieldNode.setProperty("fieldLabel", fieldLabel);
-                                                        fieldNode.setProperty("sling:resourceType", "dam/cfm/models/editor/components/contentreference");
-                                                        fieldNode.setProperty("valueType", "string/reference");
+                                                        fieldNode.setProperty(RESOURCETYPE, "dam/cfm/models/editor/components/contentreference");
+                                                        fieldNode.setProperty(VALUETYPE, "string/reference");
                                                         fieldNode.setProperty("filter", "hierarchy");
                                                         fieldNode.setProperty("nameSuffix", "contentReference");
                                                         fieldNode.setProperty("showThumbnail", "false");
@@ -832,8 +832,8 @@ public class ContentManipulatorImpl implements ContentManipulator{
                                                         break;
                                                     case "fragment-reference":
                                                         fieldNode.setProperty("fieldLabel", fieldLabel);
-                                                        fieldNode.setProperty("sling:resourceType", "dam/cfm/models/editor/components/fragmentreference");
-                                                        fieldNode.setProperty("valueType", "string/content-fragment");
+                                                        fieldNode.setProperty(RESOURCETYPE, "dam/cfm/models/editor/components/fragmentreference");
+                                                        fieldNode.setProperty(VALUETYPE, "string/content-fragment");
                                                         fieldNode.setProperty("filter", "hierarchy");
                                                         fieldNode.setProperty("nameSuffix", "contentReference");
                                                         fieldNode.setProperty("showThumbnail", "false");
@@ -842,8 +842,8 @@ public class ContentManipulatorImpl implements ContentManipulator{
                                                         break;
                                                     case "date":
                                                         fieldNode.setProperty("fieldLabel", fieldLabel);
-                                                        fieldNode.setProperty("sling:resourceType", "dam/cfm/models/editor/components/datatypes/datepicker");
-                                                        fieldNode.setProperty("valueType", "calendar/datetime");
+                                                        fieldNode.setProperty(RESOURCETYPE, "dam/cfm/models/editor/components/datatypes/datepicker");
+                                                        fieldNode.setProperty(VALUETYPE, "calendar/datetime");
                                                         fieldNode.setProperty("valueFormat", "YYYY-MM-DD[T]HH:mm:ss.000Z");  //2017-02-09T17:50:00.000-08:00
                                                         fieldNode.setProperty("type", "datetime");
                                                         fieldNode.setProperty("displayedFormat", "YYYY-MM-DD HH:mm");
