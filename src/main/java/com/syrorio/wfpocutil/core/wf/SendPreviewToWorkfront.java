@@ -227,8 +227,6 @@ public class SendPreviewToWorkfront implements WorkflowProcess
 
         String sitePath = siteRoot.getPath();
         // The +1 drops the slash between the site root and the rest of the path.
-        String edsPath = path.equals(sitePath) ? "" : path.substring(sitePath.length() + 1);
-
-        return edsPath;
+        return path.equals(sitePath) ? "" : path.substring(sitePath.length() + 1);
     }
 }

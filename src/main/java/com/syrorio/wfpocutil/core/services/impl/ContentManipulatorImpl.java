@@ -121,9 +121,7 @@ public class ContentManipulatorImpl implements ContentManipulator{
             arrayBuilder.add(job.build());
             
         }
-        JsonArray retArray = arrayBuilder.build();
-
-        return retArray;
+        return arrayBuilder.build();
     }
 
     /**
@@ -481,9 +479,7 @@ public class ContentManipulatorImpl implements ContentManipulator{
 
         // autoSave is true, so the page is persisted as soon as it is created, whatever happens
         // afterwards.
-        Page page = pageManager.create(parentPath, pageName, template, pageTitle, true);
-        
-        return page;
+        return pageManager.create(parentPath, pageName, template, pageTitle, true);
     }
 
     //apply the json properties to the resource's node

@@ -93,8 +93,7 @@ public class HTMLtoZIPImpl implements HTMLtoZIP{
         	}
         	i = html.indexOf("origref",i+1);
         }
-        byte[] zip = createZip(isHTML,resources,resolver);
-    	return zip;
+        return createZip(isHTML,resources,resolver);
     }
 
 	@Override
